@@ -1,0 +1,17 @@
+package jp.lorlevik.fluctsdk.internal.i0;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+/**
+ * For internal use only. Runs tasks on the main thread.
+ */
+public class a_2 {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public void a(@NonNull Runnable task) {
+        handler.post(task);
+    }
+}
