@@ -26,7 +26,9 @@ public abstract class LorlevikRewardedVideoCustomEvent {
 
     public abstract void load(Map<String, String> params, Activity activity);
 
-    public abstract AdnetworkStatus loadStatus();
+    public AdnetworkStatus loadStatus() {
+        return adnetworkStatus;
+    }
 
     public abstract void show(Activity activity);
 

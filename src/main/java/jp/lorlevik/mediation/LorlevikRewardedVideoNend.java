@@ -211,7 +211,7 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
         if (targeting.getBirthday() != null) {
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(targeting.getBirthday());
-            nendUserFeatureBuilder.setBirthday(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            nendUserFeatureBuilder.setBirthday(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         }
 
         return nendUserFeatureBuilder.build();
