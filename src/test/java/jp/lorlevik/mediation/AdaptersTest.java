@@ -51,6 +51,12 @@ public class AdaptersTest {
         loadAndShow(build, second, activity);
     }
 
+    private void failsInvalidArgument(Build build, Map<String, String> params) throws Exception {
+        Events events = new Events();
+        build.build(params, events).load(params, activity);
+        events.await("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT");
+    }
+
     @Test
     public void appLovinPlaysAndRefusesAnEmptyZone() throws Exception {
         Build build = (params, events) -> new LorlevikRewardedVideoAppLovin(params, activity, true, false, events, null);
@@ -74,10 +80,7 @@ public class AdaptersTest {
         Build build = (params, events) -> new LorlevikRewardedVideoMaio(params, activity, true, false, events, null);
         playsOnTwoIds(build, Map.of("media_id", "DemoMedia", "zone_id", "DemoZone1"),
                 Map.of("media_id", "DemoMedia", "zone_id", "DemoZone2"));
-        Events events = new Events();
-        Map<String, String> params = Map.of("media_id", "", "zone_id", "DemoZone1");
-        build.build(params, events).load(params, activity);
-        events.await("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT");
+        failsInvalidArgument(build, Map.of("media_id", "", "zone_id", "DemoZone1"));
     }
 
     @Test
@@ -92,9 +95,6 @@ public class AdaptersTest {
         Build build = (params, events) -> new LorlevikRewardedVideoUnityAds(params, activity, true, false, events, null);
         playsOnTwoIds(build, Map.of("game_id", "game", "placement_id", "placement1"),
                 Map.of("game_id", "game", "placement_id", "placement2"));
-        Events events = new Events();
-        Map<String, String> params = Map.of("game_id", "game", "placement_id", "");
-        build.build(params, events).load(params, activity);
-        events.await("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT");
+        failsInvalidArgument(build, Map.of("game_id", "game", "placement_id", ""));
     }
 }
