@@ -127,6 +127,9 @@ public class PipelineTest {
     @Test
     public void optimizerPlaysTheCachedCreative() throws Exception {
         cacheCreative("cached", String.format(NEND, "key"));
+        Events otherPrice = new Events();
+        optimizer("cached", "200", otherPrice).load(activity, targeting);
+        otherPrice.await("onFailedToLoad NO_ADS");
         Events events = new Events();
         BidLiftRewardedVideoOptimizer optimizer = optimizer("cached", "100", events);
         optimizer.load(activity, targeting);
