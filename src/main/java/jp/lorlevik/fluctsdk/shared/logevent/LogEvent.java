@@ -11,17 +11,11 @@ import java.util.Map;
  * One event for the ad server's log endpoint.
  */
 public class LogEvent {
-    @NonNull
-    public final FullscreenVideoLogEventBuilder.EndpointType endpointType;
-    @NonNull
-    public final FullscreenVideoLogEventBuilder.Event event;
     private final Map<String, Object> fields = new LinkedHashMap<>();
 
     LogEvent(@NonNull FullscreenVideoLogEventBuilder.EndpointType endpointType,
              @NonNull FullscreenVideoLogEventBuilder.Event event,
              @NonNull Map<String, Object> fields) {
-        this.endpointType = endpointType;
-        this.event = event;
         this.fields.put("endpoint_type", endpointType.name());
         this.fields.put("event", event.name());
         this.fields.putAll(fields);
