@@ -13,6 +13,8 @@ import com.applovin.sdk.AppLovinAdRewardListener;
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener;
 import com.applovin.sdk.AppLovinSdk;
 
+import java.util.Collections;
+
 /**
  * A preload always receives an ad; a show plays it through and uses it up. Callbacks are posted to
  * the main looper.
@@ -51,7 +53,7 @@ public class AppLovinIncentivizedInterstitial {
             displayListener.adDisplayed(shown);
             playbackListener.videoPlaybackBegan(shown);
             playbackListener.videoPlaybackEnded(shown, 100d, true);
-            rewardListener.userRewardVerified(shown, java.util.Collections.emptyMap());
+            rewardListener.userRewardVerified(shown, Collections.emptyMap());
             displayListener.adHidden(shown);
         });
     }

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.ref.WeakReference;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import jp.lorlevik.Events;
@@ -73,7 +74,7 @@ public class PipelineTest {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             String body = server.logEvents.poll(100, TimeUnit.MILLISECONDS);
-            if (body != null && java.util.Arrays.stream(parts).allMatch(body::contains)) {
+            if (body != null && Arrays.stream(parts).allMatch(body::contains)) {
                 return;
             }
         }

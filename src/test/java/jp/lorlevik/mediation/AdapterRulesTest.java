@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,8 @@ import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
 import jp.lorlevik.fluctsdk.shared.AdnetworkStatus;
 import jp.lorlevik.mediation.LorlevikRewardedVideoMaio.FailNotificationReasonExtend;
+import jp.maio.sdk.android.FailNotificationReason;
+import jp.maio.sdk.android.MaioAdsListenerInterface;
 
 /** The rules that the adapters rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,13 +168,13 @@ public class AdapterRulesTest {
 
     private static class MaioAdsFake implements LorlevikRewardedVideoMaioManager.IDependency {
         final List<String> canShow = new ArrayList<>();
-        jp.maio.sdk.android.MaioAdsListenerInterface listener;
+        MaioAdsListenerInterface listener;
         int inits;
 
         public void setAdTestMode(boolean adTestMode) {
         }
 
-        public void init(Activity activity, String mediaId, jp.maio.sdk.android.MaioAdsListenerInterface listener) {
+        public void init(Activity activity, String mediaId, MaioAdsListenerInterface listener) {
             this.listener = listener;
             inits++;
         }
@@ -227,7 +230,7 @@ public class AdapterRulesTest {
 
         Events stockOut = new Events();
         maioAdapter("media", "zone3", stockOut).load(null, activity);
-        fake.listener.onFailed(jp.maio.sdk.android.FailNotificationReason.AD_STOCK_OUT, "zone3");
+        fake.listener.onFailed(FailNotificationReason.AD_STOCK_OUT, "zone3");
         fake.listener.onChangedCanShow("zone3", true);
         assertEquals(List.of("onFailedToLoad NO_ADS AD_STOCK_OUT"), stockOut.log);
 
@@ -252,7 +255,7 @@ public class AdapterRulesTest {
         LorlevikAdRequestTargeting targeting = new LorlevikAdRequestTargeting();
         targeting.setGender(LorlevikAdRequestTargeting.LorlevikGender.FEMALE);
         targeting.setAge(30);
-        targeting.setBirthday(new GregorianCalendar(1990, java.util.Calendar.MARCH, 15).getTime());
+        targeting.setBirthday(new GregorianCalendar(1990, Calendar.MARCH, 15).getTime());
         NendAdUserFeature feature = LorlevikRewardedVideoNend.getNendAdUserFeature(targeting);
         assertEquals(NendAdUserFeature.Gender.FEMALE, feature.gender);
         assertEquals(Integer.valueOf(30), feature.age);
