@@ -29,7 +29,8 @@ public class UnityAds {
     }
 
     public enum UnityAdsShowCompletionState {
-        COMPLETED
+        COMPLETED,
+        SKIPPED
     }
 
     private static final Handler handler = new Handler(Looper.getMainLooper());

@@ -113,9 +113,11 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFinishedAd(int playtime, boolean skipped, int duration, String zoneId) {
-            // The reward is granted on every finish. The playtime, skipped and duration values are
-            // not consulted.
-            listener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            // The reward is granted on every finish that was not skipped. The playtime and duration
+            // values are not consulted.
+            if (!skipped) {
+                listener.onShouledReward(LorlevikRewardedVideoMaio.this);
+            }
         }
 
         @Override

@@ -103,11 +103,11 @@ class LorlevikRewardedVideoMaioManager {
     }
 
     void load(String mediaId, String zoneId, Boolean testMode, Activity activity) {
-        // A null or empty mediaId fails every registered adapter with INVALID_ARGUMENT, each
-        // passed the caller's zoneId, and no entry is removed.
+        // A null or empty mediaId fails the caller's zone with INVALID_ARGUMENT, and no entry is
+        // removed.
         if (mediaId == null || mediaId.isEmpty()) {
-            for (Map.Entry<String, LorlevikRewardedVideoMaio.MaioAdsListenerExtend> entry : mMaioAdsListenerExtends.entrySet()) {
-                entry.getValue().onFailed(LorlevikRewardedVideoMaio.FailNotificationReasonExtend.INVALID_ARGUMENT, zoneId);
+            if (mMaioAdsListenerExtends.get(zoneId) != null) {
+                mMaioAdsListenerExtends.get(zoneId).onFailed(LorlevikRewardedVideoMaio.FailNotificationReasonExtend.INVALID_ARGUMENT, zoneId);
             }
         } else if (!mIsInitialized) { // case: 初回ロード
             // The flag is set before init, so a repeat load takes the canShow branch instead. The

@@ -123,6 +123,7 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
 
             @Override
             public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
+                adnetworkStatus = AdnetworkStatus.NOT_DISPLAYABLE;
                 listener.onFailedToLoad(LorlevikRewardedVideoUnityAds.this, LorlevikErrorCode.LOAD_FAILED, error.toString(), new FullscreenVideoLogEventBuilder.ExtraCreativeInfoEmpty());
             }
         };
@@ -224,12 +225,14 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
     }
 
     @Override
-    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+    public void onUnityAdsShowComplete(String placementId, final UnityAds.UnityAdsShowCompletionState state) {
         callbackRunner.run(new Runnable() {
             @Override
             public void run() {
-                // The reward is reported before close.
-                listener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+                // The reward, only for a completed video, is reported before close.
+                if (state == UnityAds.UnityAdsShowCompletionState.COMPLETED) {
+                    listener.onShouledReward(LorlevikRewardedVideoUnityAds.this);
+                }
                 listener.onClosed(LorlevikRewardedVideoUnityAds.this);
             }
         });

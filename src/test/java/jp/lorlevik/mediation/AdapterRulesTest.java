@@ -218,13 +218,13 @@ public class AdapterRulesTest {
     }
 
     @Test
-    public void maioFailuresDeregisterAndAnEmptyMediaFailsEveryAdapter() {
+    public void maioFailuresDeregisterAndAnEmptyMediaFailsOnlyItsZone() {
         MaioAdsFake fake = maio();
         Events one = new Events();
         Events two = new Events();
         maioAdapter("media", "zone1", one);
         maioAdapter("", "zone2", two).load(null, activity);
-        assertEquals(List.of("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT"), one.log);
+        assertEquals(List.of(), one.log);
         assertEquals(List.of("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT"), two.log);
         assertEquals(0, fake.inits);
 
@@ -312,6 +312,22 @@ public class AdapterRulesTest {
         assertEquals(List.of("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT"), waiting.log);
         assertEquals(List.of("onFailedToLoad LOAD_FAILED INVALID_ARGUMENT"), later.log);
         assertEquals(List.of("initialize game"), calls);
+    }
+
+    @Test
+    public void skippedVideosAreNotRewarded() {
+        Events unityEvents = new Events();
+        LorlevikRewardedVideoUnityAds unityAds = unity(new UnityAdsInitializationStatusManager(), "p1", unityEvents);
+        unityAds.onUnityAdsShowComplete("p1", UnityAds.UnityAdsShowCompletionState.SKIPPED);
+        unityAds.onUnityAdsShowComplete("p1", UnityAds.UnityAdsShowCompletionState.COMPLETED);
+        assertEquals(List.of("onClosed", "onShouldReward", "onClosed"), unityEvents.log);
+
+        MaioAdsFake fake = maio();
+        Events maioEvents = new Events();
+        maioAdapter("media", "zone1", maioEvents).load(null, activity);
+        fake.listener.onFinishedAd(10, true, 30, "zone1");
+        fake.listener.onFinishedAd(30, false, 30, "zone1");
+        assertEquals(List.of("onShouldReward"), maioEvents.log);
     }
 
     @Test
