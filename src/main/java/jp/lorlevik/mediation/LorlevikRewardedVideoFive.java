@@ -47,8 +47,13 @@ public class LorlevikRewardedVideoFive extends LorlevikRewardedVideoCustomEvent 
     };
 
     /**
-     * Only the click, close, start and view error events are forwarded. Impression, pause, stall,
-     * replay and the other view events are ignored.
+     * Set once the video has been watched through; a close grants the reward only after it.
+     */
+    private boolean isViewThrough;
+
+    /**
+     * Only the click, close, start and view error events are forwarded, and the view-through is
+     * noted. Impression, pause, stall, replay and the other view events are ignored.
      */
     private final FiveAdViewEventListener fiveAdViewEventListener = new FiveAdViewEventListener() {
         @Override
@@ -88,7 +93,7 @@ public class LorlevikRewardedVideoFive extends LorlevikRewardedVideoCustomEvent 
 
         @Override
         public void onFiveAdViewThrough(FiveAdInterface fiveAdInterface) {
-
+            isViewThrough = true;
         }
 
         @Override
@@ -310,12 +315,14 @@ public class LorlevikRewardedVideoFive extends LorlevikRewardedVideoCustomEvent 
         }
 
         // After a player error the close is reported as a play failure carrying the state's int
-        // value, and no reward is given. Otherwise every close grants the reward before onClosed,
-        // with no check of how much was watched.
+        // value, and no reward is given. Otherwise a close grants the reward before onClosed, but
+        // only when the video was watched through.
         if (reward.getState() == FiveAdState.ERROR) {
             notifyPlayError(LorlevikErrorCode.VIDEO_PLAY_FAILED, String.valueOf(reward.getState().toInt()));
         } else {
-            listener.onShouledReward(this);
+            if (isViewThrough) {
+                listener.onShouledReward(this);
+            }
             listener.onClosed(this);
         }
     }

@@ -315,7 +315,7 @@ public class AdapterRulesTest {
     }
 
     @Test
-    public void skippedVideosAreNotRewarded() {
+    public void skippedVideosAreNotRewarded() throws Exception {
         Events unityEvents = new Events();
         LorlevikRewardedVideoUnityAds unityAds = unity(new UnityAdsInitializationStatusManager(), "p1", unityEvents);
         unityAds.onUnityAdsShowComplete("p1", UnityAds.UnityAdsShowCompletionState.SKIPPED);
@@ -328,6 +328,13 @@ public class AdapterRulesTest {
         fake.listener.onFinishedAd(10, true, 30, "zone1");
         fake.listener.onFinishedAd(30, false, 30, "zone1");
         assertEquals(List.of("onShouldReward"), maioEvents.log);
+
+        Events fiveEvents = new Events();
+        LorlevikRewardedVideoFive five = five(fiveEvents, new FiveAdState[1]);
+        five.load(Map.of(), activity);
+        fiveEvents.await("onLoaded");
+        five.onClose();
+        assertEquals(List.of("onLoaded", "onClosed"), fiveEvents.log);
     }
 
     @Test
