@@ -18,7 +18,7 @@ import jp.lorlevik.fluctsdk.BidLiftRewardedVideoStarter;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.internal.i0.e;
+import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
@@ -34,7 +34,7 @@ public class RewardedVideoExample {
     @Test
     public void run() throws Exception {
         AdServerStub server = new AdServerStub(AdServerStub.DEFAULT_UNITS);
-        System.setProperty(e.ENDPOINT_PROPERTY, server.endpoint());
+        System.setProperty(AdServerClientFactory.ENDPOINT_PROPERTY, server.endpoint());
         System.out.println("stand-in ad server at " + server.endpoint());
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

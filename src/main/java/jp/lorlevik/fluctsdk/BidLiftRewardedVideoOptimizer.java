@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.e;
 import jp.lorlevik.fluctsdk.internal.f0.f;
-import jp.lorlevik.fluctsdk.internal.i0.a_2;
+import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 import jp.lorlevik.fluctsdk.shared.logevent.FullscreenVideoLogEventBuilder;
@@ -148,7 +148,7 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
             _creative.b(),
             this,
             new e(),
-            new a_2());
+            new MainThread());
         // The activity is handed over before the creative is given to the manager.
         adapterManager.a(activity);
         adapterManager.b(_creative.a());

@@ -13,7 +13,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.a_2;
 import jp.lorlevik.fluctsdk.internal.f0.g;
-import jp.lorlevik.fluctsdk.internal.i0.e;
+import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 import jp.lorlevik.fluctsdk.shared.logevent.FullscreenVideoLogEventBuilder;
@@ -41,7 +41,7 @@ public class BidLiftRewardedVideoStarter {
     @NonNull
     public final Listener listener;
     @NonNull
-    public final e adServerClientFactory;
+    public final AdServerClientFactory adServerClientFactory;
     @NonNull
     public final LorlevikRewardedVideoSettings rvSettings;
     @NonNull
@@ -126,11 +126,11 @@ public class BidLiftRewardedVideoStarter {
                                        @NonNull LogEventDataProvider dataProvider,
                                        @NonNull LogEventRecorder logEventRecorder) {
         // Uses a new default ad server client factory.
-        this(groupId, unitId, pricePoint, listener, new e(), rvSettings, targeting, dataProvider, logEventRecorder);
+        this(groupId, unitId, pricePoint, listener, new AdServerClientFactory(), rvSettings, targeting, dataProvider, logEventRecorder);
     }
 
     public BidLiftRewardedVideoStarter(@NonNull String groupId, @NonNull String unitId, @NonNull String pricePoint,
-                                       @NonNull Listener listener, @NonNull e adClientFactory,
+                                       @NonNull Listener listener, @NonNull AdServerClientFactory adClientFactory,
                                        @NonNull LorlevikRewardedVideoSettings rvSettings, @NonNull LorlevikAdRequestTargeting targeting,
                                        @NonNull LogEventDataProvider dataProvider, @NonNull LogEventRecorder logEventRecorder) {
         this.groupId = groupId;

@@ -23,7 +23,7 @@ import jp.lorlevik.Events;
 import jp.lorlevik.adserver.AdServerStub;
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.a_2;
-import jp.lorlevik.fluctsdk.internal.i0.e;
+import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 
@@ -42,7 +42,7 @@ public class PipelineTest {
     @Before
     public void setUp() throws Exception {
         server = new AdServerStub(AdServerStub.DEFAULT_UNITS);
-        System.setProperty(e.ENDPOINT_PROPERTY, server.endpoint());
+        System.setProperty(AdServerClientFactory.ENDPOINT_PROPERTY, server.endpoint());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -108,7 +108,7 @@ public class PipelineTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
-        System.setProperty(e.ENDPOINT_PROPERTY, "http://127.0.0.1:" + deadPort);
+        System.setProperty(AdServerClientFactory.ENDPOINT_PROPERTY, "http://127.0.0.1:" + deadPort);
         Events unreachable = new Events();
         starter("nend", unreachable).load(activity);
         unreachable.await("onFailedToLoad LOAD_FAILED");

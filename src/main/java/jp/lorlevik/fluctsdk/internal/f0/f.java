@@ -12,7 +12,7 @@ import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoCustomEvent;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.internal.i0.a_2;
+import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
 import jp.lorlevik.fluctsdk.shared.AdnetworkStatus;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
@@ -46,7 +46,7 @@ public class f {
     @NonNull
     private final e adapterFactory;
     @NonNull
-    private final a_2 mainThread;
+    private final MainThread mainThread;
 
     private Activity activity;
     private List<jp.lorlevik.fluctsdk.internal.f0.a_2.Adnetwork> adnetworks = Collections.emptyList();
@@ -60,7 +60,7 @@ public class f {
     public f(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
              @Nullable LorlevikAdRequestTargeting targeting, @NonNull LogEventDataProvider dataProvider,
              @NonNull LogEventRecorder logEventRecorder, @Nullable AdvertisingInfo adInfo, @NonNull b listener,
-             @NonNull e adapterFactory, @NonNull a_2 mainThread) {
+             @NonNull e adapterFactory, @NonNull MainThread mainThread) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -136,7 +136,7 @@ public class f {
             return;
         }
         adapter = null;
-        mainThread.a(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onFailedToLoad(groupId, unitId, LorlevikErrorCode.NO_ADS);
@@ -169,7 +169,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onLoaded(groupId, unitId);
@@ -196,7 +196,7 @@ public class f {
                 return;
             }
             record(FullscreenVideoLogEventBuilder.Event.FAILED_PLAY, customEvent.getName(), errorCode, adnetworkErrorCode);
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onFailedToPlay(groupId, unitId, errorCode);
@@ -209,7 +209,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onOpened(groupId, unitId);
@@ -222,7 +222,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onStarted(groupId, unitId);
@@ -235,7 +235,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onShouldReward(groupId, unitId);
@@ -248,7 +248,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onClosed(groupId, unitId);
@@ -261,7 +261,7 @@ public class f {
             if (customEvent != adapter) {
                 return;
             }
-            mainThread.a(new Runnable() {
+            mainThread.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onClicked(groupId, unitId);

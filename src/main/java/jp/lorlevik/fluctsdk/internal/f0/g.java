@@ -17,7 +17,8 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.internal.i0.e;
+import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
+import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 import jp.lorlevik.fluctsdk.shared.logevent.FullscreenVideoLogEventBuilder;
@@ -41,15 +42,15 @@ public class g {
     @NonNull
     private final LogEventRecorder logEventRecorder;
     @NonNull
-    private final e adServerClientFactory;
+    private final AdServerClientFactory adServerClientFactory;
     @NonNull
     private final List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies;
-    private final jp.lorlevik.fluctsdk.internal.i0.a_2 mainThread = new jp.lorlevik.fluctsdk.internal.i0.a_2();
+    private final MainThread mainThread = new MainThread();
     private c listener;
 
     public g(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
              @NonNull LogEventDataProvider dataProvider, @NonNull LogEventRecorder logEventRecorder,
-             @NonNull e adServerClientFactory, @NonNull List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies) {
+             @NonNull AdServerClientFactory adServerClientFactory, @NonNull List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -91,7 +92,7 @@ public class g {
         LorlevikErrorCode errorCode;
         String detail;
         try {
-            HttpURLConnection connection = adServerClientFactory.a(groupId, unitId, targeting, adInfo);
+            HttpURLConnection connection = adServerClientFactory.openAdRequest(groupId, unitId, targeting, adInfo);
             try {
                 int code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
@@ -124,7 +125,7 @@ public class g {
     }
 
     private void succeed(final a_2 creative, final AdvertisingInfo adInfo) {
-        mainThread.a(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onSucceeded(groupId, unitId, creative, adInfo);
@@ -133,7 +134,7 @@ public class g {
     }
 
     private void fail(final LorlevikErrorCode errorCode, final AdvertisingInfo adInfo) {
-        mainThread.a(new Runnable() {
+        mainThread.post(new Runnable() {
             @Override
             public void run() {
                 listener.onFailed(groupId, unitId, errorCode, adInfo);

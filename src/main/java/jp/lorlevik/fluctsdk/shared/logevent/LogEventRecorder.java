@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.lorlevik.fluctsdk.LorlevikInternalLog;
-import jp.lorlevik.fluctsdk.internal.i0.e;
+import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 
 /**
  * Delivers log events to the ad server's log endpoint, one at a time, off the main thread. A
@@ -45,7 +45,7 @@ public class LogEventRecorder {
 
     private void deliver(String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(e.endpoint() + "/log").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(AdServerClientFactory.endpoint() + "/log").openConnection();
             try {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);

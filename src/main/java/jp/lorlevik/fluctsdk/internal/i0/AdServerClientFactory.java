@@ -17,7 +17,7 @@ import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
  * base URL: the system property {@link #ENDPOINT_PROPERTY} when it is set, the production host
  * otherwise.
  */
-public class e {
+public class AdServerClientFactory {
     public static final String ENDPOINT_PROPERTY = "jp.lorlevik.fluctsdk.endpoint";
     static final String DEFAULT_ENDPOINT = "https://sdk.lorlevik.jp";
 
@@ -30,9 +30,9 @@ public class e {
      * Opens the request for the creative of a group's unit. The caller reads and disconnects it.
      */
     @NonNull
-    public HttpURLConnection a(@NonNull String groupId, @NonNull String unitId,
-                               @Nullable LorlevikAdRequestTargeting targeting,
-                               @Nullable AdvertisingInfo adInfo) throws IOException {
+    public HttpURLConnection openAdRequest(@NonNull String groupId, @NonNull String unitId,
+                                           @Nullable LorlevikAdRequestTargeting targeting,
+                                           @Nullable AdvertisingInfo adInfo) throws IOException {
         Uri.Builder uri = Uri.parse(endpoint()).buildUpon()
             .appendPath("rv")
             .appendQueryParameter("g", groupId)

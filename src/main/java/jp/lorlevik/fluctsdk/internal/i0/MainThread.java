@@ -8,10 +8,10 @@ import androidx.annotation.NonNull;
 /**
  * For internal use only. Runs tasks on the main thread.
  */
-public class a_2 {
+public class MainThread {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public void a(@NonNull Runnable task) {
+    public void post(@NonNull Runnable task) {
         handler.post(task);
     }
 }
