@@ -13,6 +13,8 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.a_2;
 import jp.lorlevik.fluctsdk.internal.f0.g;
+import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
+import jp.lorlevik.fluctsdk.internal.f0.i.g.SecureSettingsStrategy;
 import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
@@ -180,8 +182,8 @@ public class BidLiftRewardedVideoStarter {
         weakActivity = new WeakReference<>(activity);
 
         // Only one strategy is supplied to the fetcher.
-        List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies = new ArrayList<>();
-        strategies.add(new jp.lorlevik.fluctsdk.internal.f0.i.g.a_2());
+        List<AdvertisingInfoStrategy> strategies = new ArrayList<>();
+        strategies.add(new SecureSettingsStrategy());
         // A new fetcher is made for each load. Logging uses the application context.
         g fetcher = new g(
             groupId,

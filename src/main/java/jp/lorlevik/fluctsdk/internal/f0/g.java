@@ -17,6 +17,7 @@ import java.util.List;
 import jp.lorlevik.fluctsdk.LorlevikAdRequestTargeting;
 import jp.lorlevik.fluctsdk.LorlevikErrorCode;
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
+import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
 import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
@@ -44,13 +45,13 @@ public class g {
     @NonNull
     private final AdServerClientFactory adServerClientFactory;
     @NonNull
-    private final List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies;
+    private final List<AdvertisingInfoStrategy> strategies;
     private final MainThread mainThread = new MainThread();
     private c listener;
 
     public g(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
              @NonNull LogEventDataProvider dataProvider, @NonNull LogEventRecorder logEventRecorder,
-             @NonNull AdServerClientFactory adServerClientFactory, @NonNull List<jp.lorlevik.fluctsdk.internal.f0.i.e> strategies) {
+             @NonNull AdServerClientFactory adServerClientFactory, @NonNull List<AdvertisingInfoStrategy> strategies) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -82,8 +83,8 @@ public class g {
 
     private void fetch(@Nullable LorlevikAdRequestTargeting targeting, @NonNull Context context) {
         AdvertisingInfo adInfo = null;
-        for (jp.lorlevik.fluctsdk.internal.f0.i.e strategy : strategies) {
-            adInfo = strategy.a(context);
+        for (AdvertisingInfoStrategy strategy : strategies) {
+            adInfo = strategy.getAdvertisingInfo(context);
             if (adInfo != null) {
                 break;
             }

@@ -10,10 +10,10 @@ import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 /**
  * For internal use only. A source of the device's advertising info.
  */
-public interface e {
+public interface AdvertisingInfoStrategy {
     /**
      * Null when this source has none.
      */
     @Nullable
-    AdvertisingInfo a(@NonNull Context context);
+    AdvertisingInfo getAdvertisingInfo(@NonNull Context context);
 }

@@ -6,19 +6,19 @@ import android.provider.Settings;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.lorlevik.fluctsdk.internal.f0.i.e;
+import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 
 /**
  * For internal use only. Reads the advertising info from Settings.Secure.
  */
-public class a_2 implements e {
+public class SecureSettingsStrategy implements AdvertisingInfoStrategy {
     static final String ADVERTISING_ID = "advertising_id";
     static final String LIMIT_AD_TRACKING = "limit_ad_tracking";
 
     @Nullable
     @Override
-    public AdvertisingInfo a(@NonNull Context context) {
+    public AdvertisingInfo getAdvertisingInfo(@NonNull Context context) {
         String advertisingId = Settings.Secure.getString(context.getContentResolver(), ADVERTISING_ID);
         if (advertisingId == null || advertisingId.isEmpty()) {
             return null;
