@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.lorlevik.fluctsdk.internal.c0.b;
-import jp.lorlevik.fluctsdk.internal.f0.a_2;
+import jp.lorlevik.fluctsdk.internal.f0.Creative;
 import jp.lorlevik.fluctsdk.internal.f0.g;
 import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
 import jp.lorlevik.fluctsdk.internal.f0.i.g.SecureSettingsStrategy;
@@ -206,7 +206,7 @@ public class BidLiftRewardedVideoStarter {
     public final g.c fetcherListener = new g.c() {
         @Override
         public void onSucceeded(String groupId, String unitId,
-                                a_2 creative, AdvertisingInfo adInfo) {
+                                Creative creative, AdvertisingInfo adInfo) {
             LorlevikInternalLog.d(TAG, "onSucceeded g: %s, u: %s, pp: %s", groupId, unitId, pricePoint);
 
             // The activity may be gone by the time the fetch returns. In that case the failure is

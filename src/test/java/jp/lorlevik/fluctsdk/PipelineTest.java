@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import jp.lorlevik.Events;
 import jp.lorlevik.adserver.AdServerStub;
 import jp.lorlevik.fluctsdk.internal.c0.b;
-import jp.lorlevik.fluctsdk.internal.f0.a_2;
+import jp.lorlevik.fluctsdk.internal.f0.Creative;
 import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
@@ -66,7 +66,7 @@ public class PipelineTest {
 
     private void cacheCreative(String unit, String... adnetworks) throws Exception {
         String json = "{\"price_point\": \"100\", \"adnetworks\": [" + String.join(", ", adnetworks) + "]}";
-        cache().a("test", unit, new b.b_2(null, a_2.a(json)));
+        cache().a("test", unit, new b.b_2(null, Creative.parse(json)));
     }
 
     /** Waits for the ad server to receive a log event that holds all of these parts. */

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.lorlevik.fluctsdk.LorlevikRewardedVideoSettings;
-import jp.lorlevik.fluctsdk.internal.f0.a_2;
+import jp.lorlevik.fluctsdk.internal.f0.Creative;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
 import jp.lorlevik.fluctsdk.shared.logevent.FullscreenVideoLogEventBuilder;
@@ -95,15 +95,15 @@ public class b {
         @Nullable
         private final AdvertisingInfo adInfo;
         @NonNull
-        private final a_2 creative;
+        private final Creative creative;
 
-        public b_2(@Nullable AdvertisingInfo adInfo, @NonNull a_2 creative) {
+        public b_2(@Nullable AdvertisingInfo adInfo, @NonNull Creative creative) {
             this.adInfo = adInfo;
             this.creative = creative;
         }
 
         @NonNull
-        public a_2 a() {
+        public Creative a() {
             return creative;
         }
 

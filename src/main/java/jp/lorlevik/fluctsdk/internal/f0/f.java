@@ -49,7 +49,7 @@ public class f {
     private final MainThread mainThread;
 
     private Activity activity;
-    private List<jp.lorlevik.fluctsdk.internal.f0.a_2.Adnetwork> adnetworks = Collections.emptyList();
+    private List<Creative.Adnetwork> adnetworks = Collections.emptyList();
     private int nextAdnetwork;
     /**
      * The adapter of the waterfall's current step; events of any other adapter are ignored.
@@ -98,7 +98,7 @@ public class f {
     /**
      * Starts the creative's waterfall from its first adnetwork.
      */
-    public void b(@NonNull jp.lorlevik.fluctsdk.internal.f0.a_2 creative) {
+    public void b(@NonNull Creative creative) {
         adnetworks = creative.adnetworks;
         nextAdnetwork = 0;
         loadNext();
@@ -122,7 +122,7 @@ public class f {
 
     private void loadNext() {
         while (nextAdnetwork < adnetworks.size()) {
-            jp.lorlevik.fluctsdk.internal.f0.a_2.Adnetwork adnetwork = adnetworks.get(nextAdnetwork++);
+            Creative.Adnetwork adnetwork = adnetworks.get(nextAdnetwork++);
             LorlevikRewardedVideoCustomEvent next;
             try {
                 next = adapterFactory.a(adnetwork.className, adnetwork.params, activity,

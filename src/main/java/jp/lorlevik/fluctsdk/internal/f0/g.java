@@ -62,7 +62,7 @@ public class g {
     }
 
     public interface c {
-        void onSucceeded(String groupId, String unitId, a_2 creative, AdvertisingInfo adInfo);
+        void onSucceeded(String groupId, String unitId, Creative creative, AdvertisingInfo adInfo);
 
         void onFailed(String groupId, String unitId, LorlevikErrorCode ec, AdvertisingInfo adInfo);
     }
@@ -97,7 +97,7 @@ public class g {
             try {
                 int code = connection.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
-                    succeed(a_2.a(read(connection.getInputStream())), adInfo);
+                    succeed(Creative.parse(read(connection.getInputStream())), adInfo);
                     return;
                 }
                 errorCode = code == HttpURLConnection.HTTP_NO_CONTENT ? LorlevikErrorCode.NO_ADS : LorlevikErrorCode.LOAD_FAILED;
@@ -125,7 +125,7 @@ public class g {
         fail(errorCode, adInfo);
     }
 
-    private void succeed(final a_2 creative, final AdvertisingInfo adInfo) {
+    private void succeed(final Creative creative, final AdvertisingInfo adInfo) {
         mainThread.post(new Runnable() {
             @Override
             public void run() {

@@ -18,13 +18,13 @@ import java.util.Map;
  * the adnetworks to try, in order.
  * <pre>{"price_point": "100", "adnetworks": [{"class": "...", "params": {"key": "value"}}]}</pre>
  */
-public class a_2 {
+public class Creative {
     @NonNull
     public final String pricePoint;
     @NonNull
     public final List<Adnetwork> adnetworks;
 
-    private a_2(@NonNull String pricePoint, @NonNull List<Adnetwork> adnetworks) {
+    private Creative(@NonNull String pricePoint, @NonNull List<Adnetwork> adnetworks) {
         this.pricePoint = pricePoint;
         this.adnetworks = Collections.unmodifiableList(adnetworks);
     }
@@ -45,7 +45,7 @@ public class a_2 {
     }
 
     @NonNull
-    public static a_2 a(@NonNull String json) throws JSONException {
+    public static Creative parse(@NonNull String json) throws JSONException {
         JSONObject creative = new JSONObject(json);
         JSONArray adnetworksJson = creative.getJSONArray("adnetworks");
         List<Adnetwork> adnetworks = new ArrayList<>();
@@ -61,6 +61,6 @@ public class a_2 {
             }
             adnetworks.add(new Adnetwork(adnetwork.getString("class"), params));
         }
-        return new a_2(creative.getString("price_point"), adnetworks);
+        return new Creative(creative.getString("price_point"), adnetworks);
     }
 }
