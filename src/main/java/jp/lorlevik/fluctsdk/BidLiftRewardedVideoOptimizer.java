@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import jp.lorlevik.fluctsdk.internal.c0.b;
-import jp.lorlevik.fluctsdk.internal.f0.e;
+import jp.lorlevik.fluctsdk.internal.f0.AdapterFactory;
 import jp.lorlevik.fluctsdk.internal.f0.f;
 import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
@@ -147,7 +147,7 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
             LogEventRecorder.getInstance(activity.getApplicationContext()),
             _creative.b(),
             this,
-            new e(),
+            new AdapterFactory(),
             new MainThread());
         // The activity is handed over before the creative is given to the manager.
         adapterManager.a(activity);

@@ -44,7 +44,7 @@ public class f {
     @NonNull
     private final b listener;
     @NonNull
-    private final e adapterFactory;
+    private final AdapterFactory adapterFactory;
     @NonNull
     private final MainThread mainThread;
 
@@ -60,7 +60,7 @@ public class f {
     public f(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
              @Nullable LorlevikAdRequestTargeting targeting, @NonNull LogEventDataProvider dataProvider,
              @NonNull LogEventRecorder logEventRecorder, @Nullable AdvertisingInfo adInfo, @NonNull b listener,
-             @NonNull e adapterFactory, @NonNull MainThread mainThread) {
+             @NonNull AdapterFactory adapterFactory, @NonNull MainThread mainThread) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -125,7 +125,7 @@ public class f {
             Creative.Adnetwork adnetwork = adnetworks.get(nextAdnetwork++);
             LorlevikRewardedVideoCustomEvent next;
             try {
-                next = adapterFactory.a(adnetwork.className, adnetwork.params, activity,
+                next = adapterFactory.create(adnetwork.className, adnetwork.params, activity,
                     settings.isTestMode(), settings.isDebugMode(), adapterListener, targeting);
             } catch (AdnetworkCreativeParseException ex) {
                 record(FullscreenVideoLogEventBuilder.Event.FAILED_ADNETWORK_LOAD, adnetwork.className, ex.getErrorCode(), null);

@@ -17,18 +17,18 @@ import jp.lorlevik.fluctsdk.shared.AdnetworkCreativeParseException;
  * For internal use only. Builds an adapter by its class name through its public 6-argument
  * constructor.
  */
-public class e {
+public class AdapterFactory {
 
     /**
      * @throws AdnetworkCreativeParseException as the constructor threw it, or with
      *                                         WRONG_CONFIGURATION for any other failure
      */
     @NonNull
-    public LorlevikRewardedVideoCustomEvent a(@NonNull String className, @NonNull Map<String, String> params,
-                                               @NonNull Activity activity, @NonNull Boolean testMode,
-                                               @NonNull Boolean debugMode,
-                                               @NonNull LorlevikRewardedVideoCustomEvent.Listener listener,
-                                               @Nullable LorlevikAdRequestTargeting targeting) {
+    public LorlevikRewardedVideoCustomEvent create(@NonNull String className, @NonNull Map<String, String> params,
+                                                   @NonNull Activity activity, @NonNull Boolean testMode,
+                                                   @NonNull Boolean debugMode,
+                                                   @NonNull LorlevikRewardedVideoCustomEvent.Listener listener,
+                                                   @Nullable LorlevikAdRequestTargeting targeting) {
         try {
             return Class.forName(className)
                 .asSubclass(LorlevikRewardedVideoCustomEvent.class)
