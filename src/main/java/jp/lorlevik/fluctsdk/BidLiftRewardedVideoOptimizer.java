@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.AdapterFactory;
-import jp.lorlevik.fluctsdk.internal.f0.f;
+import jp.lorlevik.fluctsdk.internal.f0.AdapterManager;
 import jp.lorlevik.fluctsdk.internal.i0.MainThread;
 import jp.lorlevik.fluctsdk.shared.AdvertisingInfo;
 import jp.lorlevik.fluctsdk.shared.MediaId;
@@ -20,7 +20,7 @@ import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
 /**
  * For internal use only.
  */
-public class BidLiftRewardedVideoOptimizer implements f.b {
+public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
 
     /**
      * Log tag used by every LorlevikInternalLog call in this class.
@@ -56,7 +56,7 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
      * Null until a load finds a cached creative. isAdLoaded and show treat null as nothing loaded.
      */
     @Nullable
-    public f adapterManager;
+    public AdapterManager adapterManager;
 
     /**
      * Public Constructor is for internal use only.
@@ -115,7 +115,7 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
      * False before any load, and while the last load found no cached creative.
      */
     public boolean isAdLoaded() {
-        return adapterManager != null && adapterManager.a();
+        return adapterManager != null && adapterManager.isAdLoaded();
     }
 
     /**
@@ -138,7 +138,7 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
         adInfo = _creative.b();
         // Each successful load replaces the previous manager. Passing this instance routes the
         // manager's events through the callbacks below.
-        adapterManager = new f(
+        adapterManager = new AdapterManager(
             groupId,
             unitId,
             rvSettings,
@@ -150,8 +150,8 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
             new AdapterFactory(),
             new MainThread());
         // The activity is handed over before the creative is given to the manager.
-        adapterManager.a(activity);
-        adapterManager.b(_creative.a());
+        adapterManager.setActivity(activity);
+        adapterManager.load(_creative.a());
     }
 
     /**
@@ -229,8 +229,8 @@ public class BidLiftRewardedVideoOptimizer implements f.b {
         if (adapterManager != null) {
             // The activity from this call replaces the one given at load time before playback
             // starts.
-            adapterManager.a((Activity) context);
-            adapterManager.c();
+            adapterManager.setActivity((Activity) context);
+            adapterManager.show();
         }
     }
 

@@ -26,7 +26,7 @@ import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
  * until one loads, skipping each that can't be built or fails to load, and shows the one that
  * loaded. Every event reaches the listener on the main thread; every adapter failure is recorded.
  */
-public class f {
+public class AdapterManager {
     @NonNull
     private final String groupId;
     @NonNull
@@ -42,7 +42,7 @@ public class f {
     @Nullable
     private final AdvertisingInfo adInfo;
     @NonNull
-    private final b listener;
+    private final Listener listener;
     @NonNull
     private final AdapterFactory adapterFactory;
     @NonNull
@@ -57,10 +57,11 @@ public class f {
     @Nullable
     public LorlevikRewardedVideoCustomEvent adapter;
 
-    public f(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
-             @Nullable LorlevikAdRequestTargeting targeting, @NonNull LogEventDataProvider dataProvider,
-             @NonNull LogEventRecorder logEventRecorder, @Nullable AdvertisingInfo adInfo, @NonNull b listener,
-             @NonNull AdapterFactory adapterFactory, @NonNull MainThread mainThread) {
+    public AdapterManager(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
+                          @Nullable LorlevikAdRequestTargeting targeting, @NonNull LogEventDataProvider dataProvider,
+                          @NonNull LogEventRecorder logEventRecorder, @Nullable AdvertisingInfo adInfo,
+                          @NonNull Listener listener, @NonNull AdapterFactory adapterFactory,
+                          @NonNull MainThread mainThread) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -73,7 +74,7 @@ public class f {
         this.mainThread = mainThread;
     }
 
-    public interface b {
+    public interface Listener {
         void onClicked(String groupId, String unitId);
 
         void onClosed(String groupId, String unitId);
@@ -91,14 +92,14 @@ public class f {
         void onStarted(String groupId, String unitId);
     }
 
-    public void a(@NonNull Activity activity) {
+    public void setActivity(@NonNull Activity activity) {
         this.activity = activity;
     }
 
     /**
      * Starts the creative's waterfall from its first adnetwork.
      */
-    public void b(@NonNull Creative creative) {
+    public void load(@NonNull Creative creative) {
         adnetworks = creative.adnetworks;
         nextAdnetwork = 0;
         loadNext();
@@ -107,14 +108,14 @@ public class f {
     /**
      * Whether the current adapter has loaded.
      */
-    public boolean a() {
+    public boolean isAdLoaded() {
         return adapter != null && adapter.loadStatus() == AdnetworkStatus.LOADED;
     }
 
     /**
      * Shows the current adapter.
      */
-    public void c() {
+    public void show() {
         if (adapter != null) {
             adapter.show(activity);
         }
