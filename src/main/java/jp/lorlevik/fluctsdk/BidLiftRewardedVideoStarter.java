@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.lorlevik.fluctsdk.internal.c0.b;
 import jp.lorlevik.fluctsdk.internal.f0.Creative;
-import jp.lorlevik.fluctsdk.internal.f0.g;
+import jp.lorlevik.fluctsdk.internal.f0.CreativeFetcher;
 import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
 import jp.lorlevik.fluctsdk.internal.f0.i.g.SecureSettingsStrategy;
 import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
@@ -185,7 +185,7 @@ public class BidLiftRewardedVideoStarter {
         List<AdvertisingInfoStrategy> strategies = new ArrayList<>();
         strategies.add(new SecureSettingsStrategy());
         // A new fetcher is made for each load. Logging uses the application context.
-        g fetcher = new g(
+        CreativeFetcher fetcher = new CreativeFetcher(
             groupId,
             unitId,
             rvSettings,
@@ -194,8 +194,8 @@ public class BidLiftRewardedVideoStarter {
             adServerClientFactory,
             strategies);
         // The listener is registered before the request starts.
-        fetcher.a(fetcherListener);
-        fetcher.a(targeting, activity.getApplicationContext());
+        fetcher.setListener(fetcherListener);
+        fetcher.start(targeting, activity.getApplicationContext());
     }
 
     /**
@@ -203,7 +203,7 @@ public class BidLiftRewardedVideoStarter {
      * after load.
      */
     @NonNull
-    public final g.c fetcherListener = new g.c() {
+    public final CreativeFetcher.Listener fetcherListener = new CreativeFetcher.Listener() {
         @Override
         public void onSucceeded(String groupId, String unitId,
                                 Creative creative, AdvertisingInfo adInfo) {

@@ -31,7 +31,7 @@ import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
  * answers on the main thread. A unit with no ad answers NO_ADS; a server or network error
  * answers LOAD_FAILED, and each failure is recorded as a log event.
  */
-public class g {
+public class CreativeFetcher {
     @NonNull
     private final String groupId;
     @NonNull
@@ -47,11 +47,12 @@ public class g {
     @NonNull
     private final List<AdvertisingInfoStrategy> strategies;
     private final MainThread mainThread = new MainThread();
-    private c listener;
+    private Listener listener;
 
-    public g(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
-             @NonNull LogEventDataProvider dataProvider, @NonNull LogEventRecorder logEventRecorder,
-             @NonNull AdServerClientFactory adServerClientFactory, @NonNull List<AdvertisingInfoStrategy> strategies) {
+    public CreativeFetcher(@NonNull String groupId, @NonNull String unitId, @NonNull LorlevikRewardedVideoSettings settings,
+                           @NonNull LogEventDataProvider dataProvider, @NonNull LogEventRecorder logEventRecorder,
+                           @NonNull AdServerClientFactory adServerClientFactory,
+                           @NonNull List<AdvertisingInfoStrategy> strategies) {
         this.groupId = groupId;
         this.unitId = unitId;
         this.settings = settings;
@@ -61,17 +62,17 @@ public class g {
         this.strategies = strategies;
     }
 
-    public interface c {
+    public interface Listener {
         void onSucceeded(String groupId, String unitId, Creative creative, AdvertisingInfo adInfo);
 
         void onFailed(String groupId, String unitId, LorlevikErrorCode ec, AdvertisingInfo adInfo);
     }
 
-    public void a(@NonNull c listener) {
+    public void setListener(@NonNull Listener listener) {
         this.listener = listener;
     }
 
-    public void a(@Nullable final LorlevikAdRequestTargeting targeting, @NonNull Context context) {
+    public void start(@Nullable final LorlevikAdRequestTargeting targeting, @NonNull Context context) {
         final Context applicationContext = context.getApplicationContext();
         new Thread(new Runnable() {
             @Override
