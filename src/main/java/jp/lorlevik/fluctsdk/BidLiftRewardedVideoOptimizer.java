@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import jp.lorlevik.fluctsdk.internal.c0.b;
+import jp.lorlevik.fluctsdk.internal.c0.CreativeCache;
 import jp.lorlevik.fluctsdk.internal.f0.AdapterFactory;
 import jp.lorlevik.fluctsdk.internal.f0.AdapterManager;
 import jp.lorlevik.fluctsdk.internal.i0.MainThread;
@@ -43,7 +43,7 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
     @NonNull
     public final LogEventDataProvider dataProvider;
     @NonNull
-    public final b creativeCache;
+    public final CreativeCache creativeCache;
 
     /**
      * Null until a load finds a cached creative. A show that fails before then logs without ad
@@ -69,7 +69,7 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
         this(groupId, unitId, pricePoint,
             listener,
             rvSettings,
-            b.a(LogEventRecorder.getInstance(context),
+            CreativeCache.create(LogEventRecorder.getInstance(context),
                 LogEventDataProvider.getInstance(context),
                 rvSettings),
             LogEventDataProvider.getInstance(context),
@@ -81,7 +81,7 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
      */
     public BidLiftRewardedVideoOptimizer(@NonNull String groupId, @NonNull String unitId, @NonNull String pricePoint,
                                          @NonNull Listener listener, @NonNull LorlevikRewardedVideoSettings rvSettings,
-                                         @NonNull b cache,
+                                         @NonNull CreativeCache cache,
                                          @NonNull LogEventDataProvider dataProvider,
                                          @NonNull LogEventRecorder logEventRecorder) {
         this.groupId = groupId;
@@ -127,7 +127,7 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
         LorlevikInternalLog.d(TAG, "load g: %s, u: %s, pp: %s", groupId, unitId, pricePoint);
 
         // The cache lookup is keyed by group, unit and price point together.
-        b.b_2 _creative = creativeCache.a(groupId, unitId, pricePoint);
+        CreativeCache.Entry _creative = creativeCache.take(groupId, unitId, pricePoint);
         // Nothing is cached for this key. The listener gets NO_ADS and no field is changed.
         if (_creative == null) {
             listener.onFailedToLoad("no ad", LorlevikErrorCode.NO_ADS);
@@ -135,7 +135,7 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
         }
         // Ad info is kept before the manager is built so that a later show failure can attach it
         // to its log event.
-        adInfo = _creative.b();
+        adInfo = _creative.getAdInfo();
         // Each successful load replaces the previous manager. Passing this instance routes the
         // manager's events through the callbacks below.
         adapterManager = new AdapterManager(
@@ -145,13 +145,13 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
             targeting,
             LogEventDataProvider.getInstance(activity.getApplicationContext()),
             LogEventRecorder.getInstance(activity.getApplicationContext()),
-            _creative.b(),
+            _creative.getAdInfo(),
             this,
             new AdapterFactory(),
             new MainThread());
         // The activity is handed over before the creative is given to the manager.
         adapterManager.setActivity(activity);
-        adapterManager.load(_creative.a());
+        adapterManager.load(_creative.getCreative());
     }
 
     /**

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.lorlevik.fluctsdk.internal.c0.b;
+import jp.lorlevik.fluctsdk.internal.c0.CreativeCache;
 import jp.lorlevik.fluctsdk.internal.f0.Creative;
 import jp.lorlevik.fluctsdk.internal.f0.CreativeFetcher;
 import jp.lorlevik.fluctsdk.internal.f0.i.AdvertisingInfoStrategy;
@@ -219,15 +219,15 @@ public class BidLiftRewardedVideoStarter {
                 return;
             }
 
-            b creativeCache = b.a(
+            CreativeCache creativeCache = CreativeCache.create(
                 LogEventRecorder.getInstance(activity.getApplicationContext()),
                 LogEventDataProvider.getInstance(activity.getApplicationContext()),
                 rvSettings);
             // The creative is stored before the optimizer is created. The optimizer's load reads
             // it back from its cache and reports NO_ADS when nothing is found.
-            creativeCache.a(adInfo);
+            creativeCache.setAdInfo(adInfo);
             // Keyed by the group and unit passed to this callback, which hide the fields.
-            creativeCache.a(groupId, unitId, new b.b_2(adInfo, creative));
+            creativeCache.put(groupId, unitId, new CreativeCache.Entry(adInfo, creative));
 
             // Replaces any earlier optimizer. Its events go through optimizerListener.
             optimizer = new BidLiftRewardedVideoOptimizer(

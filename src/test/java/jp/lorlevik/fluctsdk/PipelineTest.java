@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.lorlevik.Events;
 import jp.lorlevik.adserver.AdServerStub;
-import jp.lorlevik.fluctsdk.internal.c0.b;
+import jp.lorlevik.fluctsdk.internal.c0.CreativeCache;
 import jp.lorlevik.fluctsdk.internal.f0.Creative;
 import jp.lorlevik.fluctsdk.internal.i0.AdServerClientFactory;
 import jp.lorlevik.fluctsdk.shared.logevent.LogEventDataProvider;
@@ -60,13 +60,13 @@ public class PipelineTest {
         return new BidLiftRewardedVideoOptimizer("test", unit, pricePoint, events, settings, activity);
     }
 
-    private b cache() {
-        return b.a(LogEventRecorder.getInstance(activity), LogEventDataProvider.getInstance(activity), settings);
+    private CreativeCache cache() {
+        return CreativeCache.create(LogEventRecorder.getInstance(activity), LogEventDataProvider.getInstance(activity), settings);
     }
 
     private void cacheCreative(String unit, String... adnetworks) throws Exception {
         String json = "{\"price_point\": \"100\", \"adnetworks\": [" + String.join(", ", adnetworks) + "]}";
-        cache().a("test", unit, new b.b_2(null, Creative.parse(json)));
+        cache().put("test", unit, new CreativeCache.Entry(null, Creative.parse(json)));
     }
 
     /** Waits for the ad server to receive a log event that holds all of these parts. */
@@ -146,10 +146,10 @@ public class PipelineTest {
     @Test
     public void cacheServesOnlyItsPricePointAndOnlyOnce() throws Exception {
         cacheCreative("priced", String.format(NEND, "key"));
-        assertNull(cache().a("test", "priced", "200"));
+        assertNull(cache().take("test", "priced", "200"));
         awaitLogEvent("\"NO_CREATIVE_IN_CACHE\"", "\"priced\"");
-        assertEquals("100", cache().a("test", "priced", "100").a().pricePoint);
-        assertNull(cache().a("test", "priced", "100"));
+        assertEquals("100", cache().take("test", "priced", "100").getCreative().pricePoint);
+        assertNull(cache().take("test", "priced", "100"));
     }
 
     @Test

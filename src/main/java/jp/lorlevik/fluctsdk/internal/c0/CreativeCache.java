@@ -20,8 +20,8 @@ import jp.lorlevik.fluctsdk.shared.logevent.LogEventRecorder;
  * For internal use only. The creative cache: one entry per group and unit, in one store for the
  * whole process. An entry is served once, to the price point of its creative.
  */
-public class b {
-    private static final Map<List<String>, b_2> store = new HashMap<>();
+public class CreativeCache {
+    private static final Map<List<String>, Entry> store = new HashMap<>();
 
     @NonNull
     private final LogEventRecorder logEventRecorder;
@@ -32,30 +32,30 @@ public class b {
     @Nullable
     private AdvertisingInfo adInfo;
 
-    private b(@NonNull LogEventRecorder logEventRecorder, @NonNull LogEventDataProvider dataProvider,
-              @NonNull LorlevikRewardedVideoSettings settings) {
+    private CreativeCache(@NonNull LogEventRecorder logEventRecorder, @NonNull LogEventDataProvider dataProvider,
+                          @NonNull LorlevikRewardedVideoSettings settings) {
         this.logEventRecorder = logEventRecorder;
         this.dataProvider = dataProvider;
         this.settings = settings;
     }
 
     @NonNull
-    public static b a(@NonNull LogEventRecorder logEventRecorder, @NonNull LogEventDataProvider dataProvider,
-                      @NonNull LorlevikRewardedVideoSettings settings) {
-        return new b(logEventRecorder, dataProvider, settings);
+    public static CreativeCache create(@NonNull LogEventRecorder logEventRecorder, @NonNull LogEventDataProvider dataProvider,
+                                       @NonNull LorlevikRewardedVideoSettings settings) {
+        return new CreativeCache(logEventRecorder, dataProvider, settings);
     }
 
     /**
      * The advertising info that this cache's log events carry.
      */
-    public void a(@Nullable AdvertisingInfo adInfo) {
+    public void setAdInfo(@Nullable AdvertisingInfo adInfo) {
         this.adInfo = adInfo;
     }
 
     /**
      * Stores the entry for the group and unit, in place of any earlier one.
      */
-    public void a(@NonNull String groupId, @NonNull String unitId, @NonNull b_2 entry) {
+    public void put(@NonNull String groupId, @NonNull String unitId, @NonNull Entry entry) {
         synchronized (store) {
             store.put(Arrays.asList(groupId, unitId), entry);
         }
@@ -66,11 +66,11 @@ public class b {
      * Otherwise the entry stays, the miss is recorded and null is returned.
      */
     @Nullable
-    public b_2 a(@NonNull String groupId, @NonNull String unitId, @NonNull String pricePoint) {
+    public Entry take(@NonNull String groupId, @NonNull String unitId, @NonNull String pricePoint) {
         synchronized (store) {
             List<String> key = Arrays.asList(groupId, unitId);
-            b_2 entry = store.get(key);
-            if (entry != null && entry.a().pricePoint.equals(pricePoint)) {
+            Entry entry = store.get(key);
+            if (entry != null && entry.getCreative().pricePoint.equals(pricePoint)) {
                 return store.remove(key);
             }
         }
@@ -91,24 +91,24 @@ public class b {
     /**
      * A cached creative with the advertising info it was fetched with.
      */
-    public static class b_2 {
+    public static class Entry {
         @Nullable
         private final AdvertisingInfo adInfo;
         @NonNull
         private final Creative creative;
 
-        public b_2(@Nullable AdvertisingInfo adInfo, @NonNull Creative creative) {
+        public Entry(@Nullable AdvertisingInfo adInfo, @NonNull Creative creative) {
             this.adInfo = adInfo;
             this.creative = creative;
         }
 
         @NonNull
-        public Creative a() {
+        public Creative getCreative() {
             return creative;
         }
 
         @Nullable
-        public AdvertisingInfo b() {
+        public AdvertisingInfo getAdInfo() {
             return adInfo;
         }
     }
