@@ -127,15 +127,15 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
         LorlevikInternalLog.d(TAG, "load g: %s, u: %s, pp: %s", groupId, unitId, pricePoint);
 
         // The cache lookup is keyed by group, unit and price point together.
-        CreativeCache.Entry _creative = creativeCache.take(groupId, unitId, pricePoint);
+        CreativeCache.Entry entry = creativeCache.take(groupId, unitId, pricePoint);
         // Nothing is cached for this key. The listener gets NO_ADS and no field is changed.
-        if (_creative == null) {
+        if (entry == null) {
             listener.onFailedToLoad("no ad", LorlevikErrorCode.NO_ADS);
             return;
         }
         // Ad info is kept before the manager is built so that a later show failure can attach it
         // to its log event.
-        adInfo = _creative.getAdInfo();
+        adInfo = entry.getAdInfo();
         // Each successful load replaces the previous manager. Passing this instance routes the
         // manager's events through the callbacks below.
         adapterManager = new AdapterManager(
@@ -145,13 +145,13 @@ public class BidLiftRewardedVideoOptimizer implements AdapterManager.Listener {
             targeting,
             LogEventDataProvider.getInstance(activity.getApplicationContext()),
             LogEventRecorder.getInstance(activity.getApplicationContext()),
-            _creative.getAdInfo(),
+            entry.getAdInfo(),
             this,
             new AdapterFactory(),
             new MainThread());
         // The activity is handed over before the creative is given to the manager.
         adapterManager.setActivity(activity);
-        adapterManager.load(_creative.getCreative());
+        adapterManager.load(entry.getCreative());
     }
 
     /**
