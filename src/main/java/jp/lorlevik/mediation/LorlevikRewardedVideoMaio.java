@@ -47,10 +47,9 @@ public class LorlevikRewardedVideoMaio extends LorlevikRewardedVideoCustomEvent 
         // load() fails at once.
         isChildDirectedSession = targeting != null && ChildDirectedConfigs.isChildForCOPPAOrGDPR(targeting.getChildDirectedConfigs());
         if (!isChildDirectedSession) {
-            final MaioAdsListenerExtend maioAdsListenerExtend = new MaioAdsListenerExtend();
             // Registration is keyed by zone id, so a later instance with the same zone replaces
             // this one in the shared manager.
-            LorlevikRewardedVideoMaioManager.getInstance().addListener(mZoneId, maioAdsListenerExtend);
+            LorlevikRewardedVideoMaioManager.getInstance().addListener(mZoneId, new MaioAdsListenerExtend());
         }
     }
 
