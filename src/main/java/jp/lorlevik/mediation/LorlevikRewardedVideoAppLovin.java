@@ -278,19 +278,19 @@ public class LorlevikRewardedVideoAppLovin extends LorlevikRewardedVideoCustomEv
         }
 
         @Override
-        public void validationRequestFailed(AppLovinAd appLovinAd, int i) {
+        public void validationRequestFailed(AppLovinAd appLovinAd, int errorCode) {
         }
 
         @Override
-        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userOverQuota(AppLovinAd appLovinAd, Map<String, String> response) {
         }
 
         @Override
-        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardRejected(AppLovinAd appLovinAd, Map<String, String> response) {
         }
 
         @Override
-        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> map) {
+        public void userRewardVerified(AppLovinAd appLovinAd, Map<String, String> response) {
         }
     }
 }

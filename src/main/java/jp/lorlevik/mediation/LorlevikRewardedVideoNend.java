@@ -89,17 +89,17 @@ public class LorlevikRewardedVideoNend extends LorlevikRewardedVideoCustomEvent 
         }
 
         @Override
-        public void onFailedToLoad(NendAdVideo nendAdVideo, int i) {
+        public void onFailedToLoad(NendAdVideo nendAdVideo, int errorCode) {
             // The status is set before notifying, so a listener that reads it sees the failure.
             adnetworkStatus = AdnetworkStatus.NOT_DISPLAYABLE;
 
-            if (i == 204) {
+            if (errorCode == 204) {
                 // If ad is not found, return ErrorCode NO_ADS.
-                listener.onFailedToLoad(LorlevikRewardedVideoNend.this, LorlevikErrorCode.NO_ADS, String.valueOf(i), new FullscreenVideoLogEventBuilder.ExtraCreativeInfoEmpty());
+                listener.onFailedToLoad(LorlevikRewardedVideoNend.this, LorlevikErrorCode.NO_ADS, String.valueOf(errorCode), new FullscreenVideoLogEventBuilder.ExtraCreativeInfoEmpty());
             } else {
                 // Every other nend code becomes LOAD_FAILED; the numeric code is kept as the
                 // message either way.
-                listener.onFailedToLoad(LorlevikRewardedVideoNend.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(i), new FullscreenVideoLogEventBuilder.ExtraCreativeInfoEmpty());
+                listener.onFailedToLoad(LorlevikRewardedVideoNend.this, LorlevikErrorCode.LOAD_FAILED, String.valueOf(errorCode), new FullscreenVideoLogEventBuilder.ExtraCreativeInfoEmpty());
             }
         }
 

@@ -140,12 +140,12 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
         // instead of queueing into a drained queue.
         initializationStatusManager.setStatus(UnityAdsInitializationStatusManager.Status.INITIALIZED);
         while (!initializationSubscribers.isEmpty()) {
-            final UnityAdsInitializationSubscriber sb = initializationSubscribers.remove();
+            final UnityAdsInitializationSubscriber subscriber = initializationSubscribers.remove();
             // Each subscriber is removed before its runnable is posted, so it runs at most once.
             callbackRunner.run(new Runnable() {
                 @Override
                 public void run() {
-                    sb.onInitializationComplete();
+                    subscriber.onInitializationComplete();
                 }
             });
         }
@@ -160,11 +160,11 @@ public class LorlevikRewardedVideoUnityAds extends LorlevikRewardedVideoCustomEv
         // Only the initiating instance's status changes here.
         adnetworkStatus = AdnetworkStatus.NOT_DISPLAYABLE;
         while (!initializationSubscribers.isEmpty()) {
-            final UnityAdsInitializationSubscriber sb = initializationSubscribers.remove();
+            final UnityAdsInitializationSubscriber subscriber = initializationSubscribers.remove();
             callbackRunner.run(new Runnable() {
                 @Override
                 public void run() {
-                    sb.onInitializationFailed(error, message);
+                    subscriber.onInitializationFailed(error, message);
                 }
             });
         }
